@@ -14,6 +14,7 @@ import android.support.v4.app.NotificationCompat;
 import com.dorriza.MainActivity;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import org.dom4j.Document;
@@ -68,7 +69,8 @@ public class MessageUtils {
     public Map<String, Object> getAccountInfo(Context context){
         SharedPreferences accountInfo = context.getSharedPreferences("ACCOUNT_INFO", Context.MODE_PRIVATE);
         Long yhid = accountInfo.getLong("yhid", -1L);
-
-        return null;
+        Map<String, Object> info = new HashMap<>();
+        info.put("yhid", yhid);
+        return info;
     }
 }

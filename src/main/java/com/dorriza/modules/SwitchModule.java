@@ -1,6 +1,8 @@
 package com.dorriza.modules;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
@@ -34,7 +36,9 @@ public class SwitchModule extends ReactContextBaseJavaModule {
     }
     @ReactMethod
     public void getParams(Promise promise){
-        promise.resolve(null);
+        Activity activity = getCurrentActivity();
+        Bundle extras = activity == null ? null : activity.getIntent().getExtras();
+        promise.resolve(extras == null ? null : Arguments.fromBundle(extras));
     }
 
     @ReactMethod
