@@ -2,18 +2,16 @@ package com.dorriza.common;
 
 import android.os.AsyncTask;
 
+import com.dorriza.modules.FileModule;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReadableMap;
-import com.facebook.react.bridge.ReadableMapKeySetIterator;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
 
-import java.io.File;
 import java.io.IOException;
 
 import okhttp3.MediaType;
-import okhttp3.MultipartBody;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -24,8 +22,8 @@ import okio.ForwardingSink;
 import okio.Okio;
 
 /**
- * Posts files, params and headers as a multipart form, emitting "uploadProgress" events
- * {total, complete} while the body is sent; resolves the response body or rejects on failure.
+ * Sends FileModule's upload request, emitting "uploadProgress" events {total, complete} while the
+ * body is written; resolves the response body or rejects on failure.
  */
 public class UploadTask extends AsyncTask<Void, Integer, String> {
 
@@ -51,28 +49,8 @@ public class UploadTask extends AsyncTask<Void, Integer, String> {
 
     @Override
     protected String doInBackground(Void... voids) {
-        MultipartBody.Builder rqbBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        ReadableMapKeySetIterator keySetIterator = files.keySetIterator();
-        while (keySetIterator.hasNextKey()) {
-            String key = keySetIterator.nextKey();
-            File file = new File(files.getString(key));
-            if (file.exists()) {
-                MediaType mediaType = MediaType.parse(MimeUtil.getMimeType(file.getName()));
-                rqbBuilder.addFormDataPart(key, file.getName(), RequestBody.create(mediaType, file));
-            }
-        }
-        keySetIterator = params.keySetIterator();
-        while (keySetIterator.hasNextKey()) {
-            String key = keySetIterator.nextKey();
-            rqbBuilder.addFormDataPart(key, params.getString(key));
-        }
-        Request.Builder requestBuilder = new Request.Builder();
-        keySetIterator = headers.keySetIterator();
-        while (keySetIterator.hasNextKey()) {
-            String key = keySetIterator.nextKey();
-            requestBuilder.addHeader(key, headers.getString(key));
-        }
-        Request request = requestBuilder.url(url).post(countingBody(rqbBuilder.build())).build();
+        Request request = FileModule.uploadRequest(files, params, url, headers);
+        request = request.newBuilder().post(countingBody(request.body())).build();
         try (Response response = client.newCall(request).execute()) {
             return response.body().string();
         } catch (IOException e) {

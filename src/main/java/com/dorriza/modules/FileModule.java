@@ -234,6 +234,22 @@ public class FileModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void upload(ReadableMap files, ReadableMap others, String url, ReadableMap headers ,final Promise promise){
+        Request request = uploadRequest(files, others, url, headers);
+        client.newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                promise.reject(e);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                promise.resolve(response.body().string());
+            }
+        });
+    }
+
+    /** The multipart POST that upload and uploadProgress send: file parts, then fields, then headers. */
+    public static Request uploadRequest(ReadableMap files, ReadableMap others, String url, ReadableMap headers){
         ReadableMapKeySetIterator keySetIterator = files.keySetIterator();
         MultipartBody.Builder rqbBuilder = new MultipartBody.Builder();
         rqbBuilder.setType(MultipartBody.FORM);
@@ -261,18 +277,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             String key = keySetIterator.nextKey();
             requestBuilder.addHeader(key, headers.getString(key));
         }
-        Request request = requestBuilder.url(url).post(requestBody).build();
-        client.newCall(request).enqueue(new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                promise.reject(e);
-            }
-
-            @Override
-            public void onResponse(Call call, Response response) throws IOException {
-                promise.resolve(response.body().string());
-            }
-        });
+        return requestBuilder.url(url).post(requestBody).build();
     }
 
     @ReactMethod
@@ -280,7 +285,7 @@ public class FileModule extends ReactContextBaseJavaModule {
         new UploadTask(url, files, params, headers, getReactApplicationContext().getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class), promise).execute();
     }
 
-    public String getMimeType(File file) {
+    public static String getMimeType(File file) {
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(file.getName()));
     }
 
