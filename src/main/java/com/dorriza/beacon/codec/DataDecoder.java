@@ -19,6 +19,10 @@ public class DataDecoder extends ProtocolDecoderAdapter {
     @Override
     public void decode(IoSession ioSession, IoBuffer ioBuffer, ProtocolDecoderOutput protocolDecoderOutput) throws Exception {
         Log.d("TALK", "decode: " + ioBuffer.remaining());
+        byte[] head = (byte[]) ioSession.removeAttribute("head");
+        if (head != null) {
+            ioBuffer = IoBuffer.allocate(head.length + ioBuffer.remaining()).put(head).put(ioBuffer).flip();
+        }
         ioBuffer.order(ByteOrder.LITTLE_ENDIAN);//small-endian
         while(ioBuffer.hasRemaining()) {
             DataState dataState = (DataState)ioSession.getAttribute("dataState");
@@ -44,7 +48,12 @@ public class DataDecoder extends ProtocolDecoderAdapter {
                     ioBuffer.get(dataState.getData(), complete, ioBuffer.remaining());
                 }
             }else {
-                if (ioBuffer.remaining() < 4) return;
+                if (ioBuffer.remaining() < 4) {
+                    head = new byte[ioBuffer.remaining()];
+                    ioBuffer.get(head);
+                    ioSession.setAttribute("head", head);
+                    return;
+                }
                 int dataLength = ioBuffer.getInt();
                 Log.d("talk", "decode: dataLength:"+dataLength);
                 if (dataLength < 0) {

@@ -79,7 +79,7 @@ public class CodecTest {
         byte[] second = frame("{\"text\":\"b\",\"id\":2}");
         byte[] both = IoBuffer.allocate(first.length + second.length).put(first).put(second).array();
         byte[] third = frame("{\"text\":\"ccc\",\"id\":3}");
-        Queue<Object> out = decode(both, Arrays.copyOfRange(third, 0, 8),
+        Queue<Object> out = decode(both, Arrays.copyOfRange(third, 0, 2), Arrays.copyOfRange(third, 2, 8),
                 Arrays.copyOfRange(third, 8, 15), Arrays.copyOfRange(third, 15, third.length));
         assertEquals(message("a", 1), out.poll());
         assertEquals(message("b", 2), out.poll());
