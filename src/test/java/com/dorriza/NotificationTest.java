@@ -67,6 +67,7 @@ public class NotificationTest {
     @Test
     public void messageUtilsExtractsSendsAndReadsAccount() {
         assertEquals("hi", MessageUtils.extractMessage("<Paragraph><Run>hi</Run></Paragraph>"));
+        assertNull(MessageUtils.extractMessage("<Paragraph><Image/></Paragraph>"));
         MessageUtils.sendNotification(app, 9, "Bob", "yo", "ticker", null);
         assertEquals("Bob", posted(9, MainActivity.class).extras.getString(Notification.EXTRA_TITLE));
         app.getSharedPreferences("ACCOUNT_INFO", 0).edit().putLong("yhid", 42L).commit();

@@ -34,7 +34,9 @@ public class MessageUtils {
             Document doc = DocumentHelper.parseText(content);
             XPath runPath = doc.createXPath("/Paragraph/Run");
             Node selectSingleNode = runPath.selectSingleNode(doc);
-            msg = selectSingleNode.getText();
+            if (selectSingleNode != null) {
+                msg = selectSingleNode.getText();
+            }
         } catch (DocumentException e) {
             e.printStackTrace();
         }
