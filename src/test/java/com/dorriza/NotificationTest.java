@@ -109,6 +109,7 @@ public class NotificationTest {
     @Test
     public void switchOpensScreenWithParamsThenGoesBack() {
         SwitchModule screens = bridge.module("Switch");
+        screens.goBack();
         screens.replace(JavaOnlyMap.of("page", "chat"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(RNContainerActivity.class.getName(), started.getComponent().getClassName());

@@ -33,6 +33,7 @@ public class SwitchModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void replace(ReadableMap data){
         goTo(data);
+        goBack();
     }
     @ReactMethod
     public void getParams(Promise promise){
@@ -43,6 +44,9 @@ public class SwitchModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void goBack(){
-        getReactApplicationContext().getCurrentActivity().finish();
+        Activity activity = getCurrentActivity();
+        if (activity != null) {
+            activity.finish();
+        }
     }
 }
