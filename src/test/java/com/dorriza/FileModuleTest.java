@@ -111,7 +111,7 @@ public class FileModuleTest {
     public void uploadPostsMultipartFormAndResolvesBody() throws Exception {
         server.enqueue(new MockResponse().setBody("ok"));
         Call call = new Call();
-        file.upload(JavaOnlyMap.of("doc", write("a.txt", "hello").getPath()), JavaOnlyMap.of("kind", "note"),
+        file.upload(JavaOnlyMap.of("doc", write("a.txt", "hello").getPath(), "raw", write("raw", "x").getPath()), JavaOnlyMap.of("kind", "note"),
                 server.url("/up").toString(), JavaOnlyMap.of("X-Token", "t"), call.promise);
         assertUploaded(call);
     }

@@ -69,8 +69,7 @@ public class FileModule extends ReactContextBaseJavaModule {
         path = filePath + path;
         File file = new File(path);
         if (file.exists()) {
-            file.delete();
-            promise.resolve(true);
+            promise.resolve(file.delete());
         } else {
             promise.resolve(false);
         }
@@ -84,8 +83,7 @@ public class FileModule extends ReactContextBaseJavaModule {
             promise.resolve(false);
         } else {
             File newFile = new File(filePath + _new);
-            file.renameTo(newFile);
-            promise.resolve(true);
+            promise.resolve(file.renameTo(newFile));
         }
     }
 
@@ -104,7 +102,7 @@ public class FileModule extends ReactContextBaseJavaModule {
         path = filePath + path;
         File file = new File(path);
         if (!file.exists()) {
-            promise.resolve(true);
+            promise.resolve(null);
         } else {
             try {
                 promise.resolve(sha1(file));
@@ -149,6 +147,7 @@ public class FileModule extends ReactContextBaseJavaModule {
                     sendEvent(getReactApplicationContext(), eventId, ret);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handleError(e.getMessage());
                 }
 
             }
@@ -176,10 +175,15 @@ public class FileModule extends ReactContextBaseJavaModule {
             while ((len = in.read(buffer, 0, 1024)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            in.close();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         BigInteger bigInt = new BigInteger(1, digest.digest());
         return String.format("%032x", bigInt);
@@ -219,8 +223,12 @@ public class FileModule extends ReactContextBaseJavaModule {
         FileInputStream inputStream = new FileInputStream(file);
         byte[] bytes = new byte[1024 * 1024];
         int length;
-        while ((length = inputStream.read(bytes)) != -1) {
-            md.update(bytes, 0, length);
+        try {
+            while ((length = inputStream.read(bytes)) != -1) {
+                md.update(bytes, 0, length);
+            }
+        } finally {
+            inputStream.close();
         }
         StringBuffer sb = new StringBuffer();
         String wk = "0123456789ABCDEF";
@@ -228,7 +236,6 @@ public class FileModule extends ReactContextBaseJavaModule {
             sb.append(wk.charAt((b & 0xf0) >> 4));
             sb.append(wk.charAt(b & 0x0f));
         }
-        inputStream.close();
         return sb.toString();
     }
 
@@ -258,7 +265,8 @@ public class FileModule extends ReactContextBaseJavaModule {
             String filePath = files.getString(key);
             File file = new File(filePath);
             if(file.exists()){
-                MediaType mediaType = MediaType.parse(getMimeType(file));
+                String mimeType = getMimeType(file);
+                MediaType mediaType = MediaType.parse(mimeType == null ? "application/octet-stream" : mimeType);
                 rqbBuilder.addFormDataPart(key, file.getName(), RequestBody.create(mediaType, file));
             }
         }
