@@ -39,11 +39,11 @@ public class NotificationUtils {
             /** 解析生成Document实例 */
                 Document doc = DocumentHelper.parseText(content);
                 XPath runPath = doc.createXPath("/Paragraph/Run");
-                XPath runIamge = doc.createXPath("/Paragraph/Image");
+                XPath imagePath = doc.createXPath("/Paragraph/Image");
                 Node selectSingleNode = runPath.selectSingleNode(doc);
                 if(selectSingleNode != null){
                     msg = selectSingleNode.getText();
-                }else if(runIamge.selectSingleNode(doc) != null) {
+                }else if(imagePath.selectSingleNode(doc) != null) {
                     msg = "收到一张图片";
                 }
             } catch (DocumentException e) {

@@ -29,9 +29,9 @@ public class GetuiModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void getUndisposedNotification(Promise promise){
-        if(pnotificationData!=null){
-            promise.resolve(pnotificationData);
-            pnotificationData = null;
+        if(notificationData!=null){
+            promise.resolve(notificationData);
+            notificationData = null;
         }else{
             promise.resolve(null);
         }
@@ -57,10 +57,10 @@ public class GetuiModule extends ReactContextBaseJavaModule {
         GetuiModule.notifyDataList.clear();
     }
 
-    private static String pnotificationData;
+    private static String notificationData;
     public static List<String> notificationList = new ArrayList<>();
 
     public static void setNotificationData(String data){
-        pnotificationData = data;
+        notificationData = data;
     }
 }
