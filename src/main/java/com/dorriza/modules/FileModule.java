@@ -76,13 +76,13 @@ public class FileModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void moveFile(String old, String _new, Promise promise) {
+    public void moveFile(String oldPath, String newPath, Promise promise) {
         String filePath = getReactApplicationContext().getFilesDir().getAbsolutePath();
-        File file = new File(filePath + old);
+        File file = new File(filePath + oldPath);
         if (!file.exists()) {
             promise.resolve(false);
         } else {
-            File newFile = new File(filePath + _new);
+            File newFile = new File(filePath + newPath);
             promise.resolve(file.renameTo(newFile));
         }
     }
@@ -172,7 +172,7 @@ public class FileModule extends ReactContextBaseJavaModule {
         try {
             digest = MessageDigest.getInstance("MD5");
             in = new FileInputStream(file);
-            while ((len = in.read(buffer, 0, 1024)) != -1) {
+            while ((len = in.read(buffer)) != -1) {
                 digest.update(buffer, 0, len);
             }
         } catch (Exception e) {
@@ -231,10 +231,10 @@ public class FileModule extends ReactContextBaseJavaModule {
             inputStream.close();
         }
         StringBuffer sb = new StringBuffer();
-        String wk = "0123456789ABCDEF";
+        String hexDigits = "0123456789ABCDEF";
         for (byte b : md.digest()) {
-            sb.append(wk.charAt((b & 0xf0) >> 4));
-            sb.append(wk.charAt(b & 0x0f));
+            sb.append(hexDigits.charAt((b & 0xf0) >> 4));
+            sb.append(hexDigits.charAt(b & 0x0f));
         }
         return sb.toString();
     }
@@ -258,8 +258,8 @@ public class FileModule extends ReactContextBaseJavaModule {
     /** The multipart POST that upload and uploadProgress send: file parts, then fields, then headers. */
     public static Request uploadRequest(ReadableMap files, ReadableMap others, String url, ReadableMap headers){
         ReadableMapKeySetIterator keySetIterator = files.keySetIterator();
-        MultipartBody.Builder rqbBuilder = new MultipartBody.Builder();
-        rqbBuilder.setType(MultipartBody.FORM);
+        MultipartBody.Builder bodyBuilder = new MultipartBody.Builder();
+        bodyBuilder.setType(MultipartBody.FORM);
         while (keySetIterator.hasNextKey()){
             String key = keySetIterator.nextKey();
             String filePath = files.getString(key);
@@ -267,16 +267,16 @@ public class FileModule extends ReactContextBaseJavaModule {
             if(file.exists()){
                 String mimeType = getMimeType(file);
                 MediaType mediaType = MediaType.parse(mimeType == null ? "application/octet-stream" : mimeType);
-                rqbBuilder.addFormDataPart(key, file.getName(), RequestBody.create(mediaType, file));
+                bodyBuilder.addFormDataPart(key, file.getName(), RequestBody.create(mediaType, file));
             }
         }
         keySetIterator = others.keySetIterator();
         while (keySetIterator.hasNextKey()){
             String key = keySetIterator.nextKey();
             String value = others.getString(key);
-            rqbBuilder.addFormDataPart(key, value);
+            bodyBuilder.addFormDataPart(key, value);
         }
-        RequestBody requestBody = rqbBuilder.build();
+        RequestBody requestBody = bodyBuilder.build();
 
         Request.Builder requestBuilder = new Request.Builder();
         // header
@@ -307,7 +307,7 @@ public class FileModule extends ReactContextBaseJavaModule {
         intent.setAction(Intent.ACTION_VIEW);
         File file = new File( path );
 
-        intent.setDataAndType(Uri.fromFile(new File(path)),  MimeUtil.getMimeType( file.getName() ));
+        intent.setDataAndType(Uri.fromFile(file),  MimeUtil.getMimeType( file.getName() ));
         try {
             getReactApplicationContext().startActivity(intent);
             promise.resolve("Open File Success!");
