@@ -22,7 +22,7 @@ public class DataCoder extends ProtocolEncoderAdapter {
         JSONObject jsonObject = new JSONObject(data);
         byte[] json = jsonObject.toString().getBytes("utf-8");
         IoBuffer buf = IoBuffer.allocate(4 + json.length);
-        buf.order(ByteOrder.LITTLE_ENDIAN);//small-endian
+        buf.order(ByteOrder.LITTLE_ENDIAN);//little-endian
         buf.putInt(json.length);
         buf.put(json);
         buf.flip();

@@ -23,7 +23,7 @@ public class DataDecoder extends ProtocolDecoderAdapter {
         if (head != null) {
             ioBuffer = IoBuffer.allocate(head.length + ioBuffer.remaining()).put(head).put(ioBuffer).flip();
         }
-        ioBuffer.order(ByteOrder.LITTLE_ENDIAN);//small-endian
+        ioBuffer.order(ByteOrder.LITTLE_ENDIAN);//little-endian
         while(ioBuffer.hasRemaining()) {
             DataState dataState = (DataState)ioSession.getAttribute("dataState");
             if(dataState != null){
@@ -35,9 +35,9 @@ public class DataDecoder extends ProtocolDecoderAdapter {
                     String dataStr = new String(dataState.getData(), "utf-8");
                     JSONObject jsonObject = new JSONObject(dataStr);
                     Map<String, Object> msgMap = new HashMap<String, Object>();
-                    Iterator it = jsonObject.keys();//得到key的值为指针
+                    Iterator<String> it = jsonObject.keys();//得到key的值为指针
                     while (it.hasNext()) {
-                        String key = (String) it.next();
+                        String key = it.next();
                         msgMap.put(key, jsonObject.get(key));
                     }
                     protocolDecoderOutput.write(msgMap);
@@ -73,8 +73,8 @@ public class DataDecoder extends ProtocolDecoderAdapter {
         if (data.length >= required) {
             return;
         }
-        long grown = Math.max((long) required, (long) data.length * 2);
-        int newLength = (int) Math.min((long) dataState.getTotal(), grown);
+        long grown = Math.max(required, (long) data.length * 2);
+        int newLength = (int) Math.min(dataState.getTotal(), grown);
         byte[] larger = new byte[newLength];
         System.arraycopy(data, 0, larger, 0, dataState.getComplete());
         dataState.setData(larger);
